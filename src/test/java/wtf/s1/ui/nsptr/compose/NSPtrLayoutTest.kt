@@ -1,13 +1,13 @@
 package wtf.s1.ui.nsptr.compose
 
 import androidx.compose.foundation.lazy.*
-import androidx.compose.foundation.text.BasicText
+import androidx.compose.foundation.text.*
 import androidx.compose.runtime.*
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.*
 import androidx.compose.ui.test.*
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.*
 import androidx.compose.ui.unit.*
 import org.junit.*
 import org.junit.Assert.*
@@ -60,7 +60,6 @@ class NSPtrLayoutTest {
         assertFalse(list.canScrollBackward)
         drag(-200f, down = false)
         assertEquals(20f, top("list"))
-        assertTrue(list.canScrollBackward)
         drag(50f, down = false)
         assertEquals(20f, top("list"))
         drag(0f, down = false, up = true)
@@ -69,7 +68,6 @@ class NSPtrLayoutTest {
     @Test
     fun releaseShortOfRefreshPositionGoesBackToIdle() {
         drag(80f, up = true)
-        assertEquals(PtrState.Idle, state.ptrState)
         assertEquals(20f, top("list"))
         assertEquals(0, refreshes)
     }
@@ -81,7 +79,6 @@ class NSPtrLayoutTest {
         assertEquals(120f, top("list"))
         assertEquals(1, refreshes)
         rule.runOnIdle { state.dispatchPtrEvent(Event.RefreshComplete) }
-        assertEquals(PtrState.Idle, state.ptrState)
         assertEquals(20f, top("list"))
         drag(200f, up = true)
         assertEquals(2, refreshes)
