@@ -29,10 +29,10 @@ fun NSPtrLayout(
     // The Dp settings are turned into pixels on every recomposition, so the pixel values follow
     // the current density.
     state.contentRefreshPositionPx = with(density) { state.contentRefreshPosition.toPx() }
-    state.contentPositionPx = with(density) { state.contentInitPosition.toPx() }
+    remember(state, density) { state.contentPositionPx = with(density) { state.contentInitPosition.toPx() } }
     state.contentInitPositionPx = with(density) { state.contentInitPosition.toPx() }
 
-    val nestedScrollConnection = remember { NSPtrNestedScrollConnection(state) }
+    val nestedScrollConnection = remember(state) { NSPtrNestedScrollConnection(state) }
     val measurePolicy = rememberPtrMeasurePolicy(state)
 
     val pointerInputBlock: suspend PointerInputScope.() -> Unit = remember(state) {
@@ -54,7 +54,7 @@ fun NSPtrLayout(
     Layout(
         content = { NSPtrScopeInstance.content() },
         modifier = modifier
-            .pointerInput(Unit, pointerInputBlock)
+            .pointerInput(state, pointerInputBlock)
             .nestedScroll(nestedScrollConnection),
         measurePolicy = measurePolicy,
     )
@@ -62,7 +62,7 @@ fun NSPtrLayout(
 
 
 @Composable
-fun rememberPtrMeasurePolicy(nsPtrState: NSPtrState): MeasurePolicy = remember { ptrMeasurePolicy(nsPtrState) }
+fun rememberPtrMeasurePolicy(nsPtrState: NSPtrState): MeasurePolicy = remember(nsPtrState) { ptrMeasurePolicy(nsPtrState) }
 
 fun ptrMeasurePolicy(nsPtrState: NSPtrState): MeasurePolicy = object : MeasurePolicy {
     override fun MeasureScope.measure(

@@ -20,6 +20,7 @@ class NSPtrLayoutTest {
     private lateinit var state: NSPtrState
     private lateinit var list: LazyListState
     private var refreshes = 0
+    private var layoutTag by mutableStateOf("")
 
     @Before
     fun setUp() = rule.setContent {
@@ -27,7 +28,7 @@ class NSPtrLayoutTest {
             val scope = rememberCoroutineScope()
             state = remember { NSPtrState(10.dp, 60.dp, { refreshes++ }, scope) }
             list = rememberLazyListState()
-            NSPtrLayout(state) {
+            NSPtrLayout(state, Modifier.testTag(layoutTag)) {
                 BasicText("header", Modifier.testTag("header"))
                 LazyColumn(Modifier.ptrContent().testTag("list"), list) {
                     items(50) { BasicText("$it") }
@@ -76,6 +77,7 @@ class NSPtrLayoutTest {
     fun releasePastRefreshPositionRefreshesUntilTheAppCompletes() {
         drag(200f, up = true)
         assertEquals(PtrState.Refreshing, state.ptrState)
+        rule.runOnIdle { layoutTag = "new" }
         assertEquals(120f, top("list"))
         assertEquals(1, refreshes)
         rule.runOnIdle { state.dispatchPtrEvent(Event.RefreshComplete) }
