@@ -77,7 +77,7 @@ fun ptrMeasurePolicy(nsPtrState: NSPtrState): MeasurePolicy = object : MeasurePo
         // its parent.
         val layoutWidth = constraints.maxWidth
         val layoutHeight = constraints.maxHeight
-        val placeables = arrayOfNulls<Placeable?>(size = measurables.size)
+        val placeables = arrayOfNulls<Placeable>(size = measurables.size)
         // Every child is measured with the parent's own constraints, so each child may be as large
         // as the whole layout.
         measurables.forEachIndexed { index, measurable ->
